@@ -1,0 +1,126 @@
+package ru.caltemex.caltemex_antivirus;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
+import android.text.TextUtils;
+import android.util.Log;
+
+import app.scan.ActivityHolder;
+import app.scan.ScanEngine;
+import app.scan.SettingsClickListener;
+import app.scan.WarmupTask;
+
+import base.BaseActivity;
+
+import collections.ArrayStrings;
+
+import engine.EngineState;
+
+import java.lang.reflect.InvocationTargetException;
+
+import lazy.LazyValue;
+
+import ui.ScanDialog;
+
+import util.PermissionCompat;
+
+public final class MainActivity extends BaseActivity {
+
+    public static final int DEFAULT_CODE = 0;
+
+    public final String engineComponent = "ru.caltemex.antivirus/engine";
+
+    public final LazyValue permissionRequester;
+    public EngineState engineState;
+
+    public final Handler handler = new Handler(Looper.getMainLooper());
+
+    public ScanEngine permissionPrompt;
+
+    public MainActivity() {
+        WarmupTask warmupTask = new WarmupTask(0, this);
+        LazyValue permissionRequester = new LazyValue(warmupTask);
+        this.permissionRequester = permissionRequester;
+    }
+
+    public final boolean openAppSettings(String packageName) {
+        try {
+            Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
+            Uri uri = Uri.fromParts("package", packageName, null);
+            intent.setData(uri);
+            intent.addFlags(268435456);
+            this.startActivity(intent);
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    @Override
+    public final void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        ActivityHolder holder = (ActivityHolder) this.permissionRequester.get();
+        Activity activity = holder.activity;
+        ScanDialog dialog = holder.dialog;
+        holder.dialog = null;
+        switch (requestCode) {
+            case 7001:
+                // Only a non-empty result with every permission granted counts as granted.
+                boolean allGranted = false;
+                if (grantResults.length != 0) {
+                    allGranted = true;
+                    for (int result : grantResults) {
+                        if (result != 0) {
+                            allGranted = false;
+                            break;
+                        }
+                    }
+                }
+
+                if (!allGranted) {
+                    Log.w("CaltemexPermissions", "some permissions denied: " + ArrayStrings.join(permissions));
+                }
+
+                if (dialog != null) {
+                    dialog.onResult(PermissionCompat.collectStatus(activity));
+                }
+                break;
+            case 7002:
+                if (grantResults.length == 0 || grantResults[0] != 0) {
+                    int sdkInt = Build.VERSION.SDK_INT;
+                    boolean showRationale;
+                    if (sdkInt < 33 && TextUtils.equals("android.permission.POST_NOTIFICATIONS", "android.permission.POST_NOTIFICATIONS")) {
+                        showRationale = false;
+                    } else if (sdkInt >= 32) {
+                        showRationale = activity.shouldShowRequestPermissionRationale("android.permission.POST_NOTIFICATIONS");
+                    } else if (sdkInt == 31) {
+                        try {
+                            PackageManager packageManager = activity.getApplication().getPackageManager();
+                            Class[] parameterTypes = {String.class};
+                            showRationale = (Boolean) PackageManager.class.getMethod("shouldShowRequestPermissionRationale", parameterTypes).invoke(packageManager, "android.permission.POST_NOTIFICATIONS");
+                        } catch (NoSuchMethodException | InvocationTargetException | IllegalAccessException e) {
+                            showRationale = activity.shouldShowRequestPermissionRationale("android.permission.POST_NOTIFICATIONS");
+                        }
+                    } else {
+                        showRationale = activity.shouldShowRequestPermissionRationale("android.permission.POST_NOTIFICATIONS");
+                    }
+
+                    // Permanently denied: point the user to the app settings instead.
+                    if (!showRationale) {
+                        new AlertDialog.Builder(activity).setTitle("Уведомления отключены").setMessage("Вы отключили уведомления для «Спектр Антивирус». Без них приложение не сможет предупредить вас об обнаруженной угрозе.\n\nВключите уведомления в настройках приложения.").setPositiveButton("Открыть настройки", new SettingsClickListener(holder, 0)).setNegativeButton("Закрыть", null).setCancelable(false).show();
+                    }
+                }
+
+                if (dialog != null) {
+                    dialog.onResult(PermissionCompat.collectStatus(activity));
+                }
+        }
+
+    }
+}

@@ -1,0 +1,57 @@
+package ru.caltemex.caltemex_antivirus;
+
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.os.IBinder;
+
+import app.notification.NotificationBuilder;
+
+import app.scan.PackageScanTask;
+
+import util.PermissionCompat;
+
+public final class PackageScanWorker extends Service {
+    public static final int DEFAULT_CODE = 0;
+
+    @Override
+    public final IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    public static void setPendingModal(Context ctx, String packageName) {
+        ctx.getSharedPreferences("caltemex_queue_prefs", 0).edit()
+                .putString("pending_modal_pkg", packageName)
+                .putBoolean("has_pending_modal", true)
+                .apply();
+    }
+
+    @Override
+    public final int onStartCommand(Intent intent, int flags, int startId) {
+        NotificationBuilder builder = new NotificationBuilder(this, "caltemex_protect_status");
+
+        builder.notification.icon = 2131230826;
+
+        builder.contentTitle = NotificationBuilder.limitLength("Спектр проверяет новое приложение");
+
+        builder.priority = -2;
+        builder.addFlag(2);
+        android.app.Notification notification = builder.build();
+
+        this.startForeground(4200, notification);
+
+        String pkg = intent != null ? intent.getStringExtra("package_name") : null;
+        if (pkg == null) {
+            pkg = "";
+        }
+
+        if (pkg.length() > 0) {
+            PermissionCompat.startThread("caltemex-pkg-scan", new PackageScanTask(this, pkg));
+        } else {
+            stopForeground(1);
+            stopSelf();
+        }
+
+        return 2;
+    }
+}
