@@ -1,5 +1,6 @@
 package app.notification;
 
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
 
@@ -13,4 +14,11 @@ public final class NotificationManagerHolder {
         this.notificationManager = (NotificationManager) context.getSystemService("notification");
     }
 
+    /** Makes the channel a notification is posted to; making it again changes nothing. */
+    public final void ensureChannel(String channelId) {
+        boolean threats = "caltemex_threats".equals(channelId);
+        notificationManager.createNotificationChannel(new NotificationChannel(channelId,
+                threats ? "Угрозы" : "Состояние защиты",
+                threats ? NotificationManager.IMPORTANCE_HIGH : NotificationManager.IMPORTANCE_MIN));
+    }
 }

@@ -1,10 +1,9 @@
 package app.scan;
 
-import dialogs.ScanDialog;
 import android.app.Activity;
 
 public final class ActivityHolder {
-    public ScanDialog dialog;
+    public ResultForwarder dialog;
     public final Activity activity;
 
     public ActivityHolder(Activity activity) {

@@ -17,8 +17,9 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import cache.CacheSpec;
+import app.security.CacheSpec;
 import compat.PermissionCompat;
+import io.flutter.embedding.engine.systemchannels.KeyEventChannel;
 import io.flutter.plugin.common.BasicMessageChannel;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
@@ -113,7 +114,7 @@ public final class BridgeHandler implements MethodChannel.MethodCallHandler, Bas
                             .setTitle("Разрешение на уведомления")
                             .setMessage("Чтобы сообщать вам об обнаруженных вирусах и опасных приложениях, приложению нужно разрешение на показ уведомлений.\n\nБез него предупреждения о вирусах появляться не будут.")
                             .setPositiveButton("Разрешить", new SettingsClickListener(holder, 1))
-                            .setNegativeButton("Не сейчас", new DeclineClickListener(forwarder, holder))
+                            .setNegativeButton("Не сейчас", new ScanClickListener(forwarder, holder))
                             .setCancelable(false)
                             .show();
                     return;
@@ -129,7 +130,7 @@ public final class BridgeHandler implements MethodChannel.MethodCallHandler, Bas
                     CacheSpec companion = SignatureDatabase.CACHE;
                     Context applicationContext2 = activity.getApplicationContext();
                     Intrinsics.checkNotNullExpressionValue(applicationContext2, "getApplicationContext(...)");
-                    SignatureDatabase s = companion.load(applicationContext2, false);
+                    SignatureDatabase s = companion.getSignatureDb(applicationContext2, false);
                     result.success(MapsKt.mapOf(
                             new Pair("size", Integer.valueOf(((Map) s.signatures).size())),
                             new Pair("version", s.version),
@@ -189,10 +190,10 @@ public final class BridgeHandler implements MethodChannel.MethodCallHandler, Bas
                     CacheSpec companion2 = SignatureDatabase.CACHE;
                     Context applicationContext3 = activity.getApplicationContext();
                     Intrinsics.checkNotNullExpressionValue(applicationContext3, "getApplicationContext(...)");
-                    companion2.load(applicationContext3, true);
+                    companion2.getSignatureDb(applicationContext3, true);
                     Context applicationContext4 = activity.getApplicationContext();
                     Intrinsics.checkNotNullExpressionValue(applicationContext4, "getApplicationContext(...)");
-                    SignatureDatabase s2 = companion2.load(applicationContext4, false);
+                    SignatureDatabase s2 = companion2.getSignatureDb(applicationContext4, false);
                     result.success(MapsKt.mapOf(
                             new Pair("size", Integer.valueOf(((Map) s2.signatures).size())),
                             new Pair("version", s2.version)
@@ -271,7 +272,7 @@ public final class BridgeHandler implements MethodChannel.MethodCallHandler, Bas
                             Intrinsics.checkNotNull(packageInfo);
                             CacheSpec db = SignatureDatabase.CACHE;
                             Context engineContext = ev.context;
-                            v = ev.analyze(packageInfo, mLabel, SignatureDatabase.CACHE.load(engineContext, false));
+                            v = ev.analyze(packageInfo, mLabel, SignatureDatabase.CACHE.getSignatureDb(engineContext, false));
                         }
                     } catch (Exception e2) {
                         v = null;
@@ -318,6 +319,6 @@ public final class BridgeHandler implements MethodChannel.MethodCallHandler, Bas
                 Log.e("KeyEventChannel", "Unable to unpack JSON message: " + e);
             }
         }
-        ((o0.w) inner.host).a(handled);
+        ((KeyEventChannel.EventResponseHandler) inner.host).onFrameworkResponse(handled);
     }
 }

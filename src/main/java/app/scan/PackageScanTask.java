@@ -24,9 +24,8 @@ public final class PackageScanTask implements Function0 {
     public final Object invoke() {
         PackageScanWorker packageScanWorker = this.worker;
         String str = this.packageName;
-        int i = PackageScanWorker.initMarker;
+        int i = PackageScanWorker.DEFAULT_CODE;
         try {
-            Object obj = ScanEngine.Companion;
             Context applicationContext = packageScanWorker.getApplicationContext();
             Intrinsics.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
             ScanEngine scanEngine = new ScanEngine(applicationContext);
@@ -34,7 +33,7 @@ public final class PackageScanTask implements Function0 {
             Intrinsics.checkNotNull(packageInfo);
             String label = scanEngine.labelOf(packageInfo, str);
             Intrinsics.checkNotNullParameter(label, "label");
-            ScanVerdict verdict = scanEngine.analyze(packageInfo, label, SignatureDatabase.CACHE.load(applicationContext, false));
+            ScanVerdict verdict = scanEngine.analyze(packageInfo, label, SignatureDatabase.CACHE.getSignatureDb(applicationContext, false));
             Severity severity = verdict.severity;
             if (severity != Severity.CRITICAL && severity != Severity.HIGH) {
                 if (severity == Severity.MEDIUM) {
@@ -48,7 +47,7 @@ public final class PackageScanTask implements Function0 {
                 PermissionCompat.notifyThreat(applicationContext3, verdict);
                 Context applicationContext4 = packageScanWorker.getApplicationContext();
                 Intrinsics.checkNotNullExpressionValue(applicationContext4, "getApplicationContext(...)");
-                PackageScanWorker.handleSevereThreat(applicationContext4, verdict.packageName);
+                PackageScanWorker.setPendingModal(applicationContext4, verdict.packageName);
             }
         } catch (Exception e) {
             Log.e("CaltemexPkgScanWorker", "package scan failed", e);

@@ -2,22 +2,22 @@ package app.scan;
 
 import android.content.DialogInterface;
 
-import permissions.PermissionCompat;
+import compat.PermissionCompat;
 import java.util.HashMap;
 
 public final class ScanClickListener implements DialogInterface.OnClickListener {
 
-    public final ResultCallback sink;
+    public final ResultForwarder sink;
     public final ActivityHolder host;
 
-    public ScanClickListener(ResultCallback sink, ActivityHolder holder) {
+    public ScanClickListener(ResultForwarder sink, ActivityHolder holder) {
         this.sink = sink;
         this.host = holder;
     }
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        HashMap granted = PermissionCompat.permissionStatus(host.activity);
-        sink.deliver(granted);
+        HashMap granted = PermissionCompat.statusOf(host.activity);
+        sink.invoke(granted);
     }
 }

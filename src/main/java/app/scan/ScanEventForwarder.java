@@ -25,13 +25,13 @@ public final class ScanEventForwarder implements Function1 {
                 ScanProgress p = (ScanProgress) value;
                 int i = MainActivity.initMarker;
                 Intrinsics.checkNotNullParameter(p, "p");
-                activity.mainHandler.post(new ScanEventPoster(2, activity, p));
+                activity.mainHandler.post(new UiNotifyTask(2, activity, p));
                 return unit;
             default:
                 ScanVerdict v = (ScanVerdict) value;
                 int i2 = MainActivity.initMarker;
                 Intrinsics.checkNotNullParameter(v, "v");
-                activity.mainHandler.post(new ScanEventPoster(0, activity, v));
+                activity.mainHandler.post(new UiNotifyTask(0, activity, v));
                 return unit;
         }
     }

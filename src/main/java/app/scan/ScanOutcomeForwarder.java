@@ -36,7 +36,7 @@ public final class ScanOutcomeForwarder implements Function1 {
                 String err = (String) value;
                 int i2 = MainActivity.initMarker;
                 Intrinsics.checkNotNullParameter(err, "err");
-                activity.mainHandler.post(new ScanEventPoster(1, result, err));
+                activity.mainHandler.post(new UiNotifyTask(1, result, err));
                 return unit;
         }
     }

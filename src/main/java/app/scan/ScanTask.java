@@ -1,6 +1,6 @@
 package app.scan;
 
-import compat.PermissionCompat;
+import kotlin.concurrent.ThreadsKt;
 import io.flutter.plugin.common.MethodChannel;
 import ru.caltemex.caltemex_antivirus.MainActivity;
 
@@ -29,6 +29,6 @@ public final class ScanTask implements Runnable {
         ScanEngine engine = this.engine;
         engine.getClass();
         ScanJob scanRunnable = new ScanJob(engine, eventForwarder, threat, this.includeSystemApps, doneOutcome, error);
-        PermissionCompat.runInThread("caltemex-scan", new ScanWorkRunner(2, scanRunnable));
+        ThreadsKt.thread(true, false, null, "caltemex-scan", -1, new WarmupTask(2, scanRunnable));
     }
 }

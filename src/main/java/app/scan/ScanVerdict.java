@@ -1,8 +1,8 @@
 package app.scan;
 
-import pairs.Pair;
-import collections.MapUtils;
-import intrinsics.Intrinsics;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.Intrinsics;
 import java.util.ArrayList;
 import java.util.Map;
 
@@ -81,7 +81,7 @@ public final class ScanVerdict {
             pairArr[2] = new Pair("family", signatureEntry.family);
             pairArr[3] = new Pair("severity", signatureEntry.severity.name());
             pairArr[4] = new Pair("reference", signatureEntry.reference);
-            signatureMap = MapUtils.mapOf(pairArr);
+            signatureMap = MapsKt.mapOf(pairArr);
         }
         Pair[] pairArr2 = new Pair[24];
         pairArr2[0] = new Pair("packageName", this.packageName);
@@ -108,7 +108,7 @@ public final class ScanVerdict {
         pairArr2[21] = new Pair("severityLabel", this.severity.label);
         pairArr2[22] = new Pair("reasons", this.reasons);
         pairArr2[23] = new Pair("reasonsDetail", this.reasonsDetail);
-        return MapUtils.mapOf(pairArr2);
+        return MapsKt.mapOf(pairArr2);
     }
 
     @Override

@@ -2,7 +2,7 @@ package app.scan;
 
 import android.content.DialogInterface;
 import android.util.Log;
-import permissions.PermissionCompat;
+import compat.PermissionCompat;
 
 public final class SettingsClickListener implements DialogInterface.OnClickListener {
 

@@ -1,6 +1,6 @@
 package app.scan;
 
-import shared.CacheSpec;
+import app.security.CacheSpec;
 
 public enum Severity {
     CLEAN(0, "Безопасно"),

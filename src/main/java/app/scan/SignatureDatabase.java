@@ -1,17 +1,17 @@
 package app.scan;
 
-import shared.CacheSpec;
-import collections.ListUtils;
+import app.security.CacheSpec;
+import kotlin.collections.CollectionsKt;
 import java.util.List;
 import java.util.Map;
 
 public final class SignatureDatabase {
 
-    public final String path;
-    public final Object signatures;
     public final String version;
+    public final Object signatures;
+    public final String source;
 
-    public static final List signaturePaths;
+    public static final List<String> signaturePaths;
     public static volatile SignatureDatabase instance;
 
     public static final CacheSpec CACHE = new CacheSpec(25, false);
@@ -22,13 +22,13 @@ public final class SignatureDatabase {
                 "flutter_assets/signatures.json",
                 "signatures.json",
                 "assets/signatures.json"};
-        List paths = ListUtils.listOf(arr);
+        List<String> paths = CollectionsKt.listOf(arr);
         signaturePaths = paths;
     }
 
-    public SignatureDatabase(String path, Map signatures, String version) {
-        this.path = path;
-        this.signatures = signatures;
+    public SignatureDatabase(String version, Map signatures, String source) {
         this.version = version;
+        this.signatures = signatures;
+        this.source = source;
     }
 }

@@ -1,6 +1,6 @@
 package app.scan;
 
-import intrinsics.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class SignatureEntry {
     public final String sha256;

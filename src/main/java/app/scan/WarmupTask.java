@@ -17,9 +17,13 @@ import java.util.TimeZone;
 
 import callbacks.ContextCallback;
 import ru.caltemex.caltemex_antivirus.MainActivity;
-import store.SignatureStore;
+import app.security.CacheSpec;
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.text.StringsKt;
 
-public final class WarmupTask implements S0.a_2 {
+public final class WarmupTask implements Function0 {
     public final int kind;
     public final Object target;
 
@@ -29,19 +33,19 @@ public final class WarmupTask implements S0.a_2 {
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         switch (this.kind) {
             case 0: {
                 MainActivity activity = (MainActivity) this.target;
-                int flag = MainActivity.unusedFlag;
+                int flag = MainActivity.initMarker;
                 return new ActivityHolder(activity);
             }
             case 1: {
                 MainActivity activity = (MainActivity) this.target;
-                int flag = MainActivity.unusedFlag;
-                SignatureStore store = SignatureDatabase.CACHE;
+                int flag = MainActivity.initMarker;
+                CacheSpec store = SignatureDatabase.CACHE;
                 Context appContext = activity.getApplicationContext();
-                SignatureDatabase sigs = store.load(appContext, false);
+                SignatureDatabase sigs = store.getSignatureDb(appContext, false);
                 Log.i("CaltemexSigDb", "warmup: " + ((Map) sigs.signatures).size() + " signatures, version " + sigs.version);
                 HashListUpdater upd = HashListUpdater.INSTANCE;
                 Context applicationContext = activity.getApplicationContext();
@@ -56,7 +60,7 @@ public final class WarmupTask implements S0.a_2 {
                             Log.d("CaltemexSigUpd", "throttle: прошлое обновление " + ((nowSec - lastUpdate) / 3600) + " ч назад");
                         } else {
                             String base = HashListUpdater.getUpdateServer(appContext2);
-                            String base2 = base != null ? X0.i_2.h(base).toString() : null;
+                            String base2 = base != null ? StringsKt.trim((CharSequence) base).toString() : null;
                             if (base2 == null) {
                                 base2 = "";
                             }
@@ -67,7 +71,7 @@ public final class WarmupTask implements S0.a_2 {
                                 while (end > 0 && base2.charAt(end - 1) == '/') {
                                     end--;
                                 }
-                                sources = a.a_2.C(base2.substring(0, end) + "/api/v1/signatures");
+                                sources = CollectionsKt.listOf(base2.substring(0, end) + "/api/v1/signatures");
                             } else {
                                 sources = HashListUpdater.sourceUrls;
                             }
@@ -97,10 +101,10 @@ public final class WarmupTask implements S0.a_2 {
                                 }
                                 ContextCallback callback = new ContextCallback(3, appContext2);
                                 try {
-                                    SignatureDatabase.CACHE.write(version, nowSec, entries, callback);
+                                    SignatureDatabase.CACHE.replaceSignatureDb(version, nowSec, entries, callback);
                                 } catch (Exception e) {
                                     Log.e("CaltemexSigUpd", "запись базы не удалась, старая сохранена", e);
-                                    return I0.h_2.a;
+                                    return Unit.INSTANCE;
                                 }
                                 prefs.edit().putLong("last_sig_update_utc", nowSec).apply();
                                 Log.i("CaltemexSigUpd", "установлено " + entries.size() + " сигнатур, версия " + version);
@@ -110,13 +114,13 @@ public final class WarmupTask implements S0.a_2 {
                         Log.e("CaltemexSigUpd", "обновление базы прервано", e);
                     }
                 }
-                return I0.h_2.a;
+                return Unit.INSTANCE;
             }
             default: {
-                S0.a_2 action = (S0.a_2) this.target;
-                int flag = MainActivity.unusedFlag;
-                action.a();
-                return I0.h_2.a;
+                Function0 action = (Function0) this.target;
+                int flag = MainActivity.initMarker;
+                action.invoke();
+                return Unit.INSTANCE;
             }
         }
     }

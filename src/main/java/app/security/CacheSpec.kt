@@ -36,6 +36,7 @@ import java.util.LinkedHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.regex.Pattern
 import java.util.zip.ZipFile
+import ru.caltemex.caltemex_antivirus.R
 
 /**
  * Each instance picks its behaviour from kind: 3 changes list serialization, 12 changes preference
@@ -206,7 +207,7 @@ class CacheSpec : ProfileCallback, ScrollListener {
             var lastError: Throwable? = null
             // A missing asset moves on to the next path. Any other error stops the search, so a
             // broken asset that exists is not replaced by a later one.
-            for (path in SignatureDatabase.assetPaths) {
+            for (path in SignatureDatabase.signaturePaths) {
                 try {
                     return loadAssetSignatureDb(context, path)
                 } catch (e: FileNotFoundException) {
@@ -221,7 +222,7 @@ class CacheSpec : ProfileCallback, ScrollListener {
             Log.e("CaltemexSigDb", "signature db unavailable, using empty", lastError)
             // Callers always get a database. When nothing loads, it is an empty one with version
             // "0".
-            return SignatureDatabase("0", emptyMap(), "empty")
+            return SignatureDatabase("0", emptyMap<String, SignatureEntry>(), "empty")
         }
 
         @JvmStatic
@@ -287,11 +288,11 @@ class CacheSpec : ProfileCallback, ScrollListener {
                                     continue
                                 }
                                 byHash[lower] = SignatureEntry(
-                                    sha256 = lower,
-                                    threatName = threatName,
-                                    family = family,
-                                    severity = severity,
-                                    reference = reference,
+                                    lower,
+                                    threatName,
+                                    family,
+                                    severity,
+                                    reference,
                                 )
                             }
                             reader.endArray()
@@ -359,7 +360,7 @@ class CacheSpec : ProfileCallback, ScrollListener {
     }
 
     fun getSignatureDb(context: Context, forceRefresh: Boolean): SignatureDatabase {
-        val cached = SignatureDatabase.cached
+        val cached = SignatureDatabase.instance
         // Fast path without the lock. forceRefresh always goes on to reload.
         if (cached != null && !forceRefresh) {
             return cached
@@ -367,10 +368,10 @@ class CacheSpec : ProfileCallback, ScrollListener {
         // The cache is checked again under the lock, so concurrent callers that both missed load
         // it only once.
         synchronized(this) {
-            var cached2 = SignatureDatabase.cached
+            var cached2 = SignatureDatabase.instance
             if (cached2 == null || forceRefresh) {
                 cached2 = loadSignatureDb(context)
-                SignatureDatabase.cached = cached2
+                SignatureDatabase.instance = cached2
             }
             return cached2
         }
@@ -414,7 +415,7 @@ class CacheSpec : ProfileCallback, ScrollListener {
                 // and keeps the first one's position.
                 byHash[entry.sha256.lowercase()] = entry
             }
-            SignatureDatabase.cached =
+            SignatureDatabase.instance =
                 SignatureDatabase(version, byHash, "downloaded")
         }
     }

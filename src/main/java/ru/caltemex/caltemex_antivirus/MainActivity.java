@@ -12,41 +12,50 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import app.scan.ActivityHolder;
+import app.scan.BridgeHandler;
+import app.scan.ResultForwarder;
 import app.scan.ScanEngine;
 import app.scan.SettingsClickListener;
 import app.scan.WarmupTask;
 
-import base.BaseActivity;
+import compat.PermissionCompat;
 
-import collections.ArrayStrings;
-
-import engine.EngineState;
+import io.flutter.embedding.android.FlutterActivity;
+import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.plugin.common.MethodChannel;
 
 import java.lang.reflect.InvocationTargetException;
 
-import lazy.LazyValue;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.concurrent.ThreadsKt;
 
-import ui.ScanDialog;
+public final class MainActivity extends FlutterActivity {
 
-import util.PermissionCompat;
-
-public final class MainActivity extends BaseActivity {
-
-    public static final int DEFAULT_CODE = 0;
+    public static final int initMarker = 0;
 
     public final String engineComponent = "ru.caltemex.antivirus/engine";
 
-    public final LazyValue permissionRequester;
-    public EngineState engineState;
+    public final Lazy permissionHelper;
+    public MethodChannel methodChannel;
 
-    public final Handler handler = new Handler(Looper.getMainLooper());
+    public final Handler mainHandler = new Handler(Looper.getMainLooper());
 
-    public ScanEngine permissionPrompt;
+    public ScanEngine engine;
 
     public MainActivity() {
         WarmupTask warmupTask = new WarmupTask(0, this);
-        LazyValue permissionRequester = new LazyValue(warmupTask);
-        this.permissionRequester = permissionRequester;
+        Lazy permissionHelper = LazyKt.lazy(warmupTask);
+        this.permissionHelper = permissionHelper;
+    }
+
+    @Override
+    public final void configureFlutterEngine(FlutterEngine flutterEngine) {
+        super.configureFlutterEngine(flutterEngine);
+        methodChannel = new MethodChannel(flutterEngine.getDartExecutor(), engineComponent);
+        methodChannel.setMethodCallHandler(new BridgeHandler(this));
+        engine = new ScanEngine(getApplicationContext());
+        ThreadsKt.thread(true, false, null, "caltemex-sig-update", -1, new WarmupTask(1, this));
     }
 
     public final boolean openAppSettings(String packageName) {
@@ -65,9 +74,9 @@ public final class MainActivity extends BaseActivity {
     @Override
     public final void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        ActivityHolder holder = (ActivityHolder) this.permissionRequester.get();
+        ActivityHolder holder = (ActivityHolder) this.permissionHelper.getValue();
         Activity activity = holder.activity;
-        ScanDialog dialog = holder.dialog;
+        ResultForwarder dialog = holder.dialog;
         holder.dialog = null;
         switch (requestCode) {
             case 7001:
@@ -84,11 +93,11 @@ public final class MainActivity extends BaseActivity {
                 }
 
                 if (!allGranted) {
-                    Log.w("CaltemexPermissions", "some permissions denied: " + ArrayStrings.join(permissions));
+                    Log.w("CaltemexPermissions", "some permissions denied: " + String.join(", ", permissions));
                 }
 
                 if (dialog != null) {
-                    dialog.onResult(PermissionCompat.collectStatus(activity));
+                    dialog.invoke(PermissionCompat.statusOf(activity));
                 }
                 break;
             case 7002:
@@ -118,7 +127,7 @@ public final class MainActivity extends BaseActivity {
                 }
 
                 if (dialog != null) {
-                    dialog.onResult(PermissionCompat.collectStatus(activity));
+                    dialog.invoke(PermissionCompat.statusOf(activity));
                 }
         }
 

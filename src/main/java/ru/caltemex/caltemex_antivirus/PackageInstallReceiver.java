@@ -8,10 +8,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.util.Log;
 
-import collections.EmptySets;
-
-import compat.ServiceStarter;
-
+import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
@@ -64,7 +61,7 @@ public final class PackageInstallReceiver extends BroadcastReceiver {
             Context ctx = context.getApplicationContext();
 
             SharedPreferences prefs = ctx.getSharedPreferences("caltemex_queue_prefs", 0);
-            Set<String> current = prefs.getStringSet("pending_packages", EmptySets.INSTANCE);
+            Set<String> current = prefs.getStringSet("pending_packages", Collections.emptySet());
             Set updated = new LinkedHashSet(current);
             updated.add(pkgName);
             prefs.edit().putStringSet("pending_packages", updated).apply();
@@ -72,7 +69,7 @@ public final class PackageInstallReceiver extends BroadcastReceiver {
             Intent serviceIntent = new Intent(ctx, PackageScanWorker.class);
             serviceIntent.putExtra("package_name", pkgName);
             if (Build.VERSION.SDK_INT >= 26) {
-                ServiceStarter.startForeground(ctx, serviceIntent);
+                ctx.startForegroundService(serviceIntent);
             } else {
                 ctx.startService(serviceIntent);
             }

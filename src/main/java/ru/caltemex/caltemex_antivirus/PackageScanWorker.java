@@ -9,7 +9,7 @@ import app.notification.NotificationBuilder;
 
 import app.scan.PackageScanTask;
 
-import util.PermissionCompat;
+import kotlin.concurrent.ThreadsKt;
 
 public final class PackageScanWorker extends Service {
     public static final int DEFAULT_CODE = 0;
@@ -46,7 +46,7 @@ public final class PackageScanWorker extends Service {
         }
 
         if (pkg.length() > 0) {
-            PermissionCompat.startThread("caltemex-pkg-scan", new PackageScanTask(this, pkg));
+            ThreadsKt.thread(true, false, null, "caltemex-pkg-scan", -1, new PackageScanTask(this, pkg));
         } else {
             stopForeground(1);
             stopSelf();

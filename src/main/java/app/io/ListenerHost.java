@@ -1,0 +1,5 @@
+package app.io;
+
+/** Owns the listeners of a CacheSpec made for it. */
+public interface ListenerHost {
+}
