@@ -130,7 +130,8 @@ public class AppRunner {
             file = new File(cwd, file.getPath());
         }
         PackageManager pm = app.getPackageManager();
-        PackageInfo info = eq < 0 ? pm.getPackageArchiveInfo(file.getAbsolutePath(), PackageManager.GET_PERMISSIONS) : null;
+        PackageInfo info = eq < 0 ? pm.getPackageArchiveInfo(file.getAbsolutePath(), PackageManager.GET_PERMISSIONS
+                | PackageManager.GET_ACTIVITIES | PackageManager.GET_SERVICES | PackageManager.GET_RECEIVERS | PackageManager.GET_PROVIDERS) : null;
         if (info == null) {
             info = new PackageInfo();
             info.packageName = spec.substring(eq + 1);
@@ -178,6 +179,7 @@ public class AppRunner {
             }
 
             private void answered(String line) {
+                showCalls();
                 System.out.println(line);
                 pending.remove(method);
             }
@@ -188,10 +190,16 @@ public class AppRunner {
         }
     }
 
-    private void packageAdded(String packageName) throws InterruptedException {
+    private void packageAdded(String packageName) throws Exception {
         System.out.println("== PACKAGE_ADDED " + packageName);
-        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.fromParts("package", packageName, null)));
-        shadowOf(Looper.getMainLooper()).idle();
+        // Robolectric registers manifest receivers without their data schemes, so the device's part is
+        // played here: each receiver that the manifest declares for the intent gets it.
+        Intent added = new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.fromParts("package", packageName, null));
+        for (android.content.pm.ResolveInfo receiver : app.getPackageManager().queryBroadcastReceivers(added, 0)) {
+            System.out.println("delivered to " + receiver.activityInfo.name);
+            ((android.content.BroadcastReceiver) Class.forName(receiver.activityInfo.name).getDeclaredConstructor().newInstance())
+                    .onReceive(app, added);
+        }
         System.out.println("pending_packages = "
                 + app.getSharedPreferences("caltemex_queue_prefs", 0).getStringSet("pending_packages", null));
         Intent service = shadowOf(app).getNextStartedService();
@@ -218,11 +226,7 @@ public class AppRunner {
     /** Shows what the app did since the last look: calls on the channel, logs, notifications, intents, dialogs. */
     private void settle() {
         shadowOf(Looper.getMainLooper()).idle();
-        List<MethodCall> sent = executor().sent;
-        for (; shownCalls < sent.size(); shownCalls++) {
-            MethodCall call = sent.get(shownCalls);
-            System.out.println("<= app invoked " + call.method + " " + call.arguments);
-        }
+        showCalls();
         List<ShadowLog.LogItem> logs = ShadowLog.getLogs();
         for (; shownLogs < logs.size(); shownLogs++) {
             ShadowLog.LogItem item = logs.get(shownLogs);
@@ -260,6 +264,14 @@ public class AppRunner {
             }
             activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
             settle();
+        }
+    }
+
+    private void showCalls() {
+        List<MethodCall> sent = executor().sent;
+        for (; shownCalls < sent.size(); shownCalls++) {
+            MethodCall call = sent.get(shownCalls);
+            System.out.println("<= app invoked " + call.method + " " + call.arguments);
         }
     }
 
