@@ -33,6 +33,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
+import app.scan.SignatureDatabase;
 import io.flutter.embedding.engine.dart.DartExecutor;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
@@ -53,7 +54,8 @@ import static org.robolectric.Shadows.shadowOf;
  *   wait:METHOD           idle until the app invokes METHOD on the channel
  *   press:positive|negative  press a button of the dialog on screen
  *   added:PACKAGE         send PACKAGE_ADDED and run the PackageScanWorker that it starts
- *   restart               close the activity and launch it again, with the app's data kept
+ *   restart               end the app and start it again, with the app's data kept
+ *   put:NAME=FILE         copy FILE into the app's files folder as NAME
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppRunner {
@@ -105,7 +107,13 @@ public class AppRunner {
             } else if (step.equals("restart")) {
                 System.out.println("== restart");
                 controller.pause().stop().destroy();
+                SignatureDatabase.instance = null; // a new process starts with no database in memory
                 launch();
+            } else if (step.startsWith("put:")) {
+                String[] names = step.substring(4).split("=", 2);
+                File source = new File(names[1]).isAbsolute() ? new File(names[1]) : new File(cwd, names[1]);
+                Files.copy(source.toPath(), new File(app.getFilesDir(), names[0]).toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+                System.out.println("== put " + source + " as files/" + names[0]);
             } else {
                 boolean wait = !step.endsWith("&");
                 String method = wait ? step : step.substring(0, step.length() - 1);
