@@ -99,6 +99,10 @@ public class AppRunner {
                 }
             } else if (step.startsWith("press:")) {
                 AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+                if (dialog == null || !dialog.isShowing()) {
+                    System.out.println("== no dialog on screen");
+                    continue;
+                }
                 int which = step.equals("press:positive") ? AlertDialog.BUTTON_POSITIVE : AlertDialog.BUTTON_NEGATIVE;
                 System.out.println("== press " + dialog.getButton(which).getText());
                 dialog.getButton(which).performClick();
@@ -270,7 +274,18 @@ public class AppRunner {
             if (!deny) {
                 shadowOf(app).grantPermissions(request.requestedPermissions);
             }
-            activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+            // The answer goes the way the system's permission screen sends it back to the activity.
+            Intent answer = new Intent()
+                    .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", request.requestedPermissions)
+                    .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results);
+            try {
+                java.lang.reflect.Method dispatch = android.app.Activity.class
+                        .getDeclaredMethod("dispatchRequestPermissionsResult", int.class, Intent.class);
+                dispatch.setAccessible(true);
+                dispatch.invoke(activity, request.requestCode, answer);
+            } catch (ReflectiveOperationException e) {
+                throw new RuntimeException(e);
+            }
             settle();
         }
     }
