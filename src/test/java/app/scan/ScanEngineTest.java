@@ -107,7 +107,7 @@ public class ScanEngineTest extends AppTest {
         assertEquals(Severity.LOW, fromStore.severity);
         assertEquals(Arrays.asList("accessibility", "danger_permissions"), fromStore.reasons);
 
-        PackageInfo system = install("com.example.system", file(new byte[]{6}), SMS_PERMISSIONS);
+        PackageInfo system = install("com.example.system", file(new byte[]{6}));
         system.applicationInfo.flags |= ApplicationInfo.FLAG_SYSTEM;
         ScanVerdict clean = analyze(system, EMPTY);
         assertTrue(clean.systemApp);
