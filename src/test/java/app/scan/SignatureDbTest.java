@@ -101,15 +101,32 @@ public class SignatureDbTest extends AppTest {
     }
 
     @Test
-    public void noAssetGivesTheEmptyDatabase() throws Exception {
-        AssetManager none = AssetManager.class.getDeclaredConstructor().newInstance();
-        Context noAssets = new ContextWrapper(app) {
+    public void brokenAssetStopsTheSearch() throws Exception {
+        File apk = new File(app.getCacheDir(), "assets.apk");
+        try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(new java.io.FileOutputStream(apk))) {
+            zip.putNextEntry(new java.util.zip.ZipEntry("assets/flutter_assets/signatures.json"));
+            zip.write("{\"entries\":[".getBytes());
+            zip.putNextEntry(new java.util.zip.ZipEntry("assets/signatures.json"));
+            zip.write(("{\"version\":\"good\",\"entries\":[{\"sha256\":\"" + A + "\"}]}").getBytes());
+        }
+        AssetManager assets = AssetManager.class.getDeclaredConstructor().newInstance();
+        AssetManager.class.getMethod("addAssetPath", String.class).invoke(assets, apk.getPath());
+        assertEquals("good", CacheSpec.loadAssetSignatureDb(withAssets(assets), "signatures.json").version);
+        assertEquals("0", CacheSpec.loadSignatureDb(withAssets(assets)).version);
+    }
+
+    private Context withAssets(AssetManager assets) {
+        return new ContextWrapper(app) {
             @Override
             public AssetManager getAssets() {
-                return none;
+                return assets;
             }
         };
-        SignatureDatabase db = CacheSpec.loadSignatureDb(noAssets);
+    }
+
+    @Test
+    public void noAssetGivesTheEmptyDatabase() throws Exception {
+        SignatureDatabase db = CacheSpec.loadSignatureDb(withAssets(AssetManager.class.getDeclaredConstructor().newInstance()));
         assertEquals("0", db.version);
         assertEquals("empty", db.source);
         assertTrue(((Map<?, ?>) db.signatures).isEmpty());
