@@ -44,16 +44,12 @@ public abstract class AppTest {
     }
 
     protected File file(byte[] data) throws IOException {
-        File file = File.createTempFile("apk", ".apk");
-        file.deleteOnExit();
-        Files.write(file.toPath(), data);
-        return file;
+        return Files.write(File.createTempFile("apk", ".apk", app.getCacheDir()).toPath(), data).toFile();
     }
 
     protected PackageInfo install(String packageName, File apk, String... permissions) {
         PackageInfo info = new PackageInfo();
         info.packageName = packageName;
-        info.versionName = "1.0";
         info.requestedPermissions = permissions;
         info.applicationInfo = new ApplicationInfo();
         info.applicationInfo.packageName = packageName;
@@ -107,10 +103,9 @@ public abstract class AppTest {
     /** The Flutter side's view of one answer. */
     public static final class Answer implements MethodChannel.Result {
         public volatile boolean done;
-        public Object value;
-        public String code;
-        public String message;
         public boolean notImplemented;
+        public Object value;
+        public String code, message;
 
         @Override
         public void success(Object result) {
@@ -136,7 +131,6 @@ public abstract class AppTest {
                 shadowOf(Looper.getMainLooper()).idle();
                 Thread.sleep(10);
             }
-            shadowOf(Looper.getMainLooper()).idle();
             assertTrue("answered", done);
             return this;
         }

@@ -16,7 +16,7 @@ public final class NotificationManagerHolder {
 
     /** Makes the channel a notification is posted to; making it again changes nothing. */
     public final void ensureChannel(String channelId) {
-        boolean threats = "caltemex_threats".equals(channelId);
+        boolean threats = compat.PermissionCompat.THREATS_CHANNEL.equals(channelId);
         notificationManager.createNotificationChannel(new NotificationChannel(channelId,
                 threats ? "Угрозы" : "Состояние защиты",
                 threats ? NotificationManager.IMPORTANCE_HIGH : NotificationManager.IMPORTANCE_MIN));

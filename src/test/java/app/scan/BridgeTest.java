@@ -19,10 +19,7 @@ import io.flutter.embedding.engine.systemchannels.KeyEventChannel;
 import ru.caltemex.caltemex_antivirus.MainActivity;
 import testing.AppTest;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 public class BridgeTest extends AppTest {
@@ -40,11 +37,16 @@ public class BridgeTest extends AppTest {
     }
 
     @Test
-    public void checkPermissionsMapsEachRequiredPermission() throws Exception {
+    public void checkPermissionsAndRequestsOfGrantedOnesAnswerAtOnce() throws Exception {
         MainActivity activity = launch();
         assertEquals(DENIED, call(activity, "checkPermissions", null).value);
         shadowOf(app).grantPermissions(NOTIFICATIONS);
-        assertEquals(Collections.singletonMap(NOTIFICATIONS, true), call(activity, "checkPermissions", null).value);
+        Map<String, Object> granted = Collections.singletonMap(NOTIFICATIONS, true);
+        assertEquals(granted, call(activity, "checkPermissions", null).value);
+        assertEquals(granted, call(activity, "requestAllPermissions", null).value);
+        assertEquals(granted, call(activity, "requestNotificationPermission", null).value);
+        assertNull(shadowOf(activity).getLastRequestedPermission());
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test
@@ -57,17 +59,6 @@ public class BridgeTest extends AppTest {
         activity.onRequestPermissionsResult(7001, request.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
         assertEquals(DENIED, answer.await().value);
         assertTrue(logged("CaltemexPermissions", "some permissions denied: " + NOTIFICATIONS));
-
-        shadowOf(app).grantPermissions(NOTIFICATIONS);
-        assertEquals(Collections.singletonMap(NOTIFICATIONS, true), call(activity, "requestAllPermissions", null).value);
-    }
-
-    @Test
-    public void notificationPermissionGrantedAnswersAtOnce() throws Exception {
-        MainActivity activity = launch();
-        shadowOf(app).grantPermissions(NOTIFICATIONS);
-        assertEquals(Collections.singletonMap(NOTIFICATIONS, true), call(activity, "requestNotificationPermission", null).value);
-        assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test
@@ -106,7 +97,7 @@ public class BridgeTest extends AppTest {
         MainActivity activity = launch();
         assertEquals(true, call(activity, "openAppSettings", null).value);
         assertEquals("package:ru.caltemex.caltemex_antivirus", nextStarted(app).getData().toString());
-        assertEquals(true, call(activity, "openAppSettings", Collections.singletonMap("packageName", "com.x")).value);
+        assertEquals(true, call(activity, "openAppSettings", pkg("com.x")).value);
         assertEquals("package:com.x", nextStarted(app).getData().toString());
 
         assertEquals(true, call(activity, "openNotificationSettings", null).value);
@@ -114,13 +105,13 @@ public class BridgeTest extends AppTest {
         assertEquals("android.settings.APP_NOTIFICATION_SETTINGS", notifications.getAction());
         assertEquals(activity.getPackageName(), notifications.getStringExtra("android.provider.extra.APP_PACKAGE"));
 
-        assertEquals(true, call(activity, "uninstallApp", Collections.singletonMap("packageName", "com.x")).value);
+        assertEquals(true, call(activity, "uninstallApp", pkg("com.x")).value);
         Intent delete = nextStarted(app);
         assertEquals(Intent.ACTION_DELETE, delete.getAction());
         assertEquals("package:com.x", delete.getData().toString());
 
-        assertEquals(false, call(activity, "openApp", Collections.singletonMap("packageName", "com.none")).value);
-        assertEquals(true, call(activity, "openApp", Collections.singletonMap("packageName", activity.getPackageName())).value);
+        assertEquals(false, call(activity, "openApp", pkg("com.none")).value);
+        assertEquals(true, call(activity, "openApp", pkg(activity.getPackageName())).value);
         assertEquals(MainActivity.class.getName(), nextStarted(app).getComponent().getClassName());
 
         assertEquals(false, call(activity, "openUrl", Collections.singletonMap("url", "")).value);
@@ -128,7 +119,7 @@ public class BridgeTest extends AppTest {
         assertEquals(true, call(activity, "openUrl", Collections.singletonMap("url", "https://example.org/pay")).value);
         assertEquals("https://example.org/pay", nextStarted(app).getData().toString());
 
-        assertEquals(true, call(activity, "openStore", Collections.singletonMap("packageName", "com.x")).value);
+        assertEquals(true, call(activity, "openStore", pkg("com.x")).value);
         assertEquals("market://details?id=com.x", nextStarted(app).getData().toString());
     }
 
@@ -144,6 +135,10 @@ public class BridgeTest extends AppTest {
         assertTrue(handled[0]);
         assertFalse(handled[1]);
         assertTrue(logged("KeyEventChannel", "Unable to unpack JSON message: org.json.JSONException: No value for handled"));
+    }
+
+    private static Map<String, Object> pkg(String packageName) {
+        return Collections.singletonMap("packageName", packageName);
     }
 
     static boolean logged(String tag, String message) {

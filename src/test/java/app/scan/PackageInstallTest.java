@@ -19,9 +19,7 @@ import ru.caltemex.caltemex_antivirus.PackageInstallReceiver;
 import ru.caltemex.caltemex_antivirus.PackageScanWorker;
 import testing.AppTest;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 public class PackageInstallTest extends AppTest {

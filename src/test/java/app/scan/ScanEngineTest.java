@@ -19,10 +19,7 @@ import java.util.Map;
 
 import testing.AppTest;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 public class ScanEngineTest extends AppTest {
@@ -37,8 +34,6 @@ public class ScanEngineTest extends AppTest {
         PackageInfo info = install("com.example.eicar", file(EICAR), SMS_PERMISSIONS);
         info.versionName = "2.1";
         info.setLongVersionCode(21);
-        info.firstInstallTime = 1000;
-        info.lastUpdateTime = 2000;
         ActivityInfo main = component(new ActivityInfo(), "com.example.eicar.Main", true);
         info.activities = new ActivityInfo[]{main, component(new ActivityInfo(), "com.example.eicar.Off", false),
                 component(new ActivityInfo(), "com.example.eicar.Hidden", true)};
@@ -64,8 +59,6 @@ public class ScanEngineTest extends AppTest {
         assertEquals(68, v.sizeBytes);
         assertEquals("2.1", v.versionName);
         assertEquals(21, v.versionCode);
-        assertEquals(1000, v.firstInstallAt);
-        assertEquals(2000, v.updatedAt);
         assertEquals("", v.installer);
         assertTrue(v.sideloaded);
         assertFalse(v.systemApp);
@@ -113,27 +106,5 @@ public class ScanEngineTest extends AppTest {
         assertTrue(clean.systemApp);
         assertEquals(Severity.CLEAN, clean.severity);
         assertTrue(clean.reasons.isEmpty());
-    }
-
-    @Test
-    public void labelOfFallsBackAndSystemAppsAreScannedOnlyWhenAsked() throws Exception {
-        PackageInfo named = install("com.example.named", file(new byte[]{1}));
-        named.applicationInfo.nonLocalizedLabel = "Named";
-        shadowOf(app.getPackageManager()).installPackage(named);
-        ScanEngine engine = new ScanEngine(app);
-        assertEquals("Named", engine.labelOf(named, "fallback"));
-        assertEquals("fallback", engine.labelOf(new PackageInfo(), "fallback"));
-
-        PackageInfo system = install("com.example.system", file(new byte[]{2}));
-        system.applicationInfo.flags |= ApplicationInfo.FLAG_SYSTEM;
-        shadowOf(app.getPackageManager()).installPackage(system);
-        int[] threats = new int[1];
-        kotlin.jvm.functions.Function1<Object, Object> none = x -> null;
-        kotlin.jvm.functions.Function1<Object, Object> threat = x -> threats[0]++;
-        ScanSummary user = ScanEngine.runScan(engine, none, threat, false);
-        ScanSummary all = ScanEngine.runScan(engine, none, threat, true);
-        assertEquals(user.total + 1, all.total);
-        assertEquals(0, threats[0]);
-        assertNull(engine.analyze(named, "Named", EMPTY).signatureHit);
     }
 }

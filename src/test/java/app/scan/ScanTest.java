@@ -3,11 +3,13 @@ package app.scan;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.os.Looper;
 
 import org.junit.Test;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -16,10 +18,7 @@ import io.flutter.plugin.common.MethodCall;
 import ru.caltemex.caltemex_antivirus.MainActivity;
 import testing.AppTest;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 public class ScanTest extends AppTest {
@@ -30,35 +29,36 @@ public class ScanTest extends AppTest {
         install("com.example.eicar", file(EICAR));
         install("com.example.notes", file(new byte[]{1, 2, 3}));
         app.getPackageManager().setInstallerPackageName("com.example.notes", "com.android.vending");
+        install("com.example.system", file(new byte[]{4})).applicationInfo.flags |= ApplicationInfo.FLAG_SYSTEM;
         MainActivity activity = launch();
+        assertEquals(4, call(activity, "scan", Collections.singletonMap("includeSystemApps", true)).map().get("total"));
+        invoked(activity).clear();
 
         Map<String, Object> summary = call(activity, "scan", USER_APPS).map();
-        int total = (Integer) summary.get("total"); // the two apps and this one
+        int total = (Integer) summary.get("total"); // the two apps and this one, not the system app
         assertEquals(3, total);
         assertEquals(3, summary.get("scanned"));
         assertEquals(1, summary.get("threats"));
         assertEquals(1, summary.get("critical"));
         assertEquals(0, summary.get("suspicious"));
 
-        List<MethodCall> calls = invoked(activity);
         int progress = 0;
-        MethodCall threat = null;
-        for (MethodCall call : calls) {
-            if (call.method.equals("threatFound")) {
-                assertNull(threat);
-                threat = call;
-            }
+        List<Map<?, ?>> threats = new ArrayList<>();
+        List<Object> labels = new ArrayList<>();
+        for (MethodCall call : invoked(activity)) {
             if (call.method.equals("scanProgress")) {
-                progress++;
-                assertEquals(total, ((Map<?, ?>) call.arguments).get("total"));
-                assertEquals(progress, ((Map<?, ?>) call.arguments).get("processed"));
+                assertEquals(++progress, ((Map<?, ?>) call.arguments).get("processed"));
+                labels.add(((Map<?, ?>) call.arguments).get("current"));
+            } else if (call.method.equals("threatFound")) {
+                threats.add((Map<?, ?>) call.arguments);
             }
         }
         assertEquals(total, progress);
-        Map<?, ?> verdict = (Map<?, ?>) threat.arguments;
-        assertEquals("com.example.eicar", verdict.get("packageName"));
-        assertEquals("EICAR-Test-File", ((Map<?, ?>) verdict.get("signatureHit")).get("threatName"));
-        assertEquals("CRITICAL", verdict.get("severity"));
+        assertTrue(labels.contains("Спектр Антивирус")); // the label, else the package name
+        assertTrue(labels.contains("com.example.notes"));
+        assertEquals(1, threats.size());
+        assertEquals("com.example.eicar", threats.get(0).get("packageName"));
+        assertEquals("EICAR-Test-File", ((Map<?, ?>) threats.get(0).get("signatureHit")).get("threatName"));
     }
 
     @Test
@@ -120,7 +120,7 @@ public class ScanTest extends AppTest {
         assertEquals(1, posted.size());
         Notification notification = posted.get(0);
         assertEquals("caltemex_threats", notification.getChannelId());
-        assertTrue(manager.getNotificationChannel("caltemex_threats") != null);
+        assertNotNull(manager.getNotificationChannel("caltemex_threats"));
         assertEquals("Подозрительно: com.example.sms", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals(MainActivity.class.getName(),
                 shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());

@@ -28,9 +28,7 @@ import app.security.CacheSpec;
 import ru.caltemex.caltemex_antivirus.MainActivity;
 import testing.AppTest;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
 public class SignatureDbTest extends AppTest {
     private static final String A = "aaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaa";
@@ -101,7 +99,7 @@ public class SignatureDbTest extends AppTest {
     }
 
     @Test
-    public void brokenAssetStopsTheSearch() throws Exception {
+    public void brokenAssetStopsTheSearchAndNoAssetGivesTheEmptyDatabase() throws Exception {
         File apk = new File(app.getCacheDir(), "assets.apk");
         try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(new java.io.FileOutputStream(apk))) {
             zip.putNextEntry(new java.util.zip.ZipEntry("assets/flutter_assets/signatures.json"));
@@ -113,6 +111,10 @@ public class SignatureDbTest extends AppTest {
         AssetManager.class.getMethod("addAssetPath", String.class).invoke(assets, apk.getPath());
         assertEquals("good", CacheSpec.loadAssetSignatureDb(withAssets(assets), "signatures.json").version);
         assertEquals("0", CacheSpec.loadSignatureDb(withAssets(assets)).version);
+        SignatureDatabase none = CacheSpec.loadSignatureDb(withAssets(AssetManager.class.getDeclaredConstructor().newInstance()));
+        assertEquals("0", none.version);
+        assertEquals("empty", none.source);
+        assertTrue(((Map<?, ?>) none.signatures).isEmpty());
     }
 
     private Context withAssets(AssetManager assets) {
@@ -122,14 +124,6 @@ public class SignatureDbTest extends AppTest {
                 return assets;
             }
         };
-    }
-
-    @Test
-    public void noAssetGivesTheEmptyDatabase() throws Exception {
-        SignatureDatabase db = CacheSpec.loadSignatureDb(withAssets(AssetManager.class.getDeclaredConstructor().newInstance()));
-        assertEquals("0", db.version);
-        assertEquals("empty", db.source);
-        assertTrue(((Map<?, ?>) db.signatures).isEmpty());
     }
 
     @Test

@@ -25,10 +25,7 @@ import java.util.zip.ZipOutputStream;
 import app.loader.NativeLibResult;
 import testing.AppTest;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
+import static org.junit.Assert.*;
 
 public class CacheSpecTest extends AppTest {
     private File apk(String name, String... entries) throws IOException {
@@ -90,29 +87,15 @@ public class CacheSpecTest extends AppTest {
         }
         assertEquals(List.of("a", "b"), new CacheSpec(0).deserializeList(Base64.encodeToString(bytes.toByteArray(), Base64.DEFAULT)));
         String garbage = Base64.encodeToString(new byte[]{1, 2, 3, 4}, Base64.DEFAULT);
-        try {
-            new CacheSpec(3).deserializeList(garbage);
-            fail();
-        } catch (RuntimeException e) {
-            assertTrue(e.getCause() instanceof IOException);
-        }
-        try {
-            new CacheSpec(0).deserializeList(garbage);
-            fail();
-        } catch (Exception e) {
-            assertTrue(e instanceof IOException);
-        }
+        assertTrue(assertThrows(RuntimeException.class, () -> new CacheSpec(3).deserializeList(garbage)).getCause() instanceof IOException);
+        assertThrows(IOException.class, () -> new CacheSpec(0).deserializeList(garbage));
     }
 
     @Test
     public void summaryIsTheStringResourceForItsKindOfPreference() {
         assertEquals("Не задано", new CacheSpec(0).getSummary(new ListPreference(app)));
         assertEquals("Не задано", new CacheSpec(12).getSummary(new EditTextPreference(app)));
-        try {
-            new CacheSpec(12).getSummary(new ListPreference(app));
-            fail();
-        } catch (ClassCastException expected) {
-        }
+        assertThrows(ClassCastException.class, () -> new CacheSpec(12).getSummary(new ListPreference(app)));
     }
 
     @Test
