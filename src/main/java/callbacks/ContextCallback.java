@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.Locale;
 
 import app.scan.SignatureEntry;
 import app.sync.SignatureListener;
@@ -40,7 +41,7 @@ public final class ContextCallback implements SignatureListener {
                 writer.name("sha256").value(entry.sha256);
                 writer.name("threatName").value(entry.threatName);
                 writer.name("family").value(entry.family);
-                writer.name("severity").value(entry.severity.name().toLowerCase());
+                writer.name("severity").value(entry.severity.name().toLowerCase(Locale.ROOT));
                 writer.name("reference").value(entry.reference);
                 writer.endObject();
             }

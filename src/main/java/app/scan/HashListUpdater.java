@@ -49,7 +49,7 @@ public final class HashListUpdater {
                 String line;
                 while ((line = reader.readLine()) != null) {
                     String hash = line.trim().toLowerCase(Locale.ROOT);
-                    if (!hash.startsWith("#") && hash.matches("[0-9a-f]{64}")) {
+                    if (hash.matches("[0-9a-f]{64}")) { // a comment line never matches
                         hashes.add(hash);
                     }
                 }
