@@ -256,7 +256,7 @@ public class AppRunner {
         }
         Intent started;
         while ((started = shadowOf(app).getNextStartedActivity()) != null) {
-            System.out.println("started activity: " + started);
+            System.out.println("started activity: " + started.toUri(0));
         }
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         if (dialog != null && dialog.isShowing() && shown.add("dialog " + System.identityHashCode(dialog))) {
