@@ -160,26 +160,26 @@ public final class ScanEngine {
         boolean deviceAdmin = isDeviceAdmin(packageName);
 
         ArrayList<String> reasons = new ArrayList<>();
-        ArrayList<String> details2 = new ArrayList<>();
+        ArrayList<String> reasonsDetail = new ArrayList<>();
         if (hit != null) {
             reasons.add("signature");
-            details2.add("Совпадает с сигнатурой угрозы " + hit.threatName + ".");
+            reasonsDetail.add("Совпадает с сигнатурой угрозы " + hit.threatName + ".");
         }
         if (sideloaded) {
             reasons.add("sideloaded");
-            details2.add("Приложение установлено не из магазина приложений.");
+            reasonsDetail.add("Приложение установлено не из магазина приложений.");
         }
         if (accessibility) {
             reasons.add("accessibility");
-            details2.add("Приложению включены специальные возможности: оно видит экран и может нажимать за вас.");
+            reasonsDetail.add("Приложению включены специальные возможности: оно видит экран и может нажимать за вас.");
         }
         if (deviceAdmin) {
             reasons.add("device_admin");
-            details2.add("Приложение является администратором устройства, его трудно удалить.");
+            reasonsDetail.add("Приложение является администратором устройства, его трудно удалить.");
         }
         if (danger.size() >= MANY_DANGER_PERMISSIONS) {
             reasons.add("danger_permissions");
-            details2.add("Приложение запрашивает опасные разрешения: " + danger.size() + ".");
+            reasonsDetail.add("Приложение запрашивает опасные разрешения: " + danger.size() + ".");
         }
         Severity severity;
         if (hit != null) {
@@ -199,7 +199,7 @@ public final class ScanEngine {
                 versionCode, apk.length(), hashes.sha256, hashes.sha1, hashes.md5,
                 installer, sideloaded, systemApp, info.lastUpdateTime, info.firstInstallTime,
                 declared, danger, hit, accessibility, deviceAdmin, enabledComponents,
-                severity, reasons, details2);
+                severity, reasons, reasonsDetail);
     }
 
     private static int countEnabled(PackageManager pm, String packageName, ComponentInfo[] components) {
