@@ -54,6 +54,7 @@ import static org.robolectric.Shadows.shadowOf;
  *   wait:METHOD           idle until the app invokes METHOD on the channel
  *   press:positive|negative  press a button of the dialog on screen
  *   added:PACKAGE         send PACKAGE_ADDED and run the PackageScanWorker that it starts
+ *   replaced:PACKAGE      the same with PACKAGE_REPLACED, as an update sends it
  *   restart               end the app and start it again, with the app's data kept
  *   put:NAME=FILE         copy FILE into the app's files folder as NAME
  */
@@ -107,7 +108,9 @@ public class AppRunner {
                 System.out.println("== press " + dialog.getButton(which).getText());
                 dialog.getButton(which).performClick();
             } else if (step.startsWith("added:")) {
-                packageAdded(step.substring(6));
+                packageAdded(step.substring(6), Intent.ACTION_PACKAGE_ADDED);
+            } else if (step.startsWith("replaced:")) {
+                packageAdded(step.substring(9), Intent.ACTION_PACKAGE_REPLACED);
             } else if (step.equals("restart")) {
                 System.out.println("== restart");
                 controller.pause().stop().destroy();
@@ -202,11 +205,12 @@ public class AppRunner {
         }
     }
 
-    private void packageAdded(String packageName) throws Exception {
-        System.out.println("== PACKAGE_ADDED " + packageName);
+    private void packageAdded(String packageName, String action) throws Exception {
+        System.out.println("== " + action + " " + packageName);
         // Robolectric registers manifest receivers without their data schemes, so the device's part is
         // played here: each receiver that the manifest declares for the intent gets it.
-        Intent added = new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.fromParts("package", packageName, null));
+        Intent added = new Intent(action, Uri.fromParts("package", packageName, null))
+                .putExtra(Intent.EXTRA_REPLACING, action.equals(Intent.ACTION_PACKAGE_REPLACED));
         for (android.content.pm.ResolveInfo receiver : app.getPackageManager().queryBroadcastReceivers(added, 0)) {
             System.out.println("delivered to " + receiver.activityInfo.name);
             ((android.content.BroadcastReceiver) Class.forName(receiver.activityInfo.name).getDeclaredConstructor().newInstance())

@@ -171,10 +171,12 @@ class CacheSpec : ProfileCallback, ScrollListener {
                 } catch (_: IOException) {
                     continue
                 }
-                for (entry in zipFile.entries()) {
-                    val matcher = pattern.matcher(entry.name)
-                    if (matcher.matches()) {
-                        seen.add(matcher.group(1))
+                zipFile.use {
+                    for (entry in zipFile.entries()) {
+                        val matcher = pattern.matcher(entry.name)
+                        if (matcher.matches()) {
+                            seen.add(matcher.group(1))
+                        }
                     }
                 }
             }
@@ -366,8 +368,8 @@ class CacheSpec : ProfileCallback, ScrollListener {
             return cached
         }
         // The cache is checked again under the lock, so concurrent callers that both missed load
-        // it only once.
-        synchronized(this) {
+        // it only once. The cache is shared by every instance, and so is the lock.
+        synchronized(SignatureDatabase::class.java) {
             var cached2 = SignatureDatabase.instance
             if (cached2 == null || forceRefresh) {
                 cached2 = loadSignatureDb(context)
@@ -404,7 +406,7 @@ class CacheSpec : ProfileCallback, ScrollListener {
         // Listeners are notified before the cached database is swapped, so during the call the
         // cache still holds the old entries.
         target.onSignaturesUpdated(version, generatedAt, entries)
-        synchronized(this) {
+        synchronized(SignatureDatabase::class.java) {
             // Sized for the entry count at the default load factor.
             val expected =
                 if (entries.size < 3) entries.size + 1 else (entries.size / 0.75f + 1.0f).toInt()

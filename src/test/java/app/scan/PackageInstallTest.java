@@ -72,7 +72,7 @@ public class PackageInstallTest extends AppTest {
     }
 
     @Test
-    public void updatesRemovalsAndThisAppAreNotScanned() throws Exception {
+    public void replacingAddsRemovalsAndThisAppAreNotScanned() throws Exception {
         assertNull(broadcast(Intent.ACTION_PACKAGE_ADDED, "com.example.old", true));
         assertNull(broadcast(Intent.ACTION_PACKAGE_ADDED, app.getPackageName(), false));
         assertNull(broadcast(Intent.ACTION_PACKAGE_REMOVED, "com.example.old", false));

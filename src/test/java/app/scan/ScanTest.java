@@ -67,7 +67,7 @@ public class ScanTest extends AppTest {
         MainActivity activity = launch();
         Answer scan;
         // The scan thread loads the database under this lock: hold it there while the UI cancels.
-        synchronized (SignatureDatabase.CACHE) {
+        synchronized (SignatureDatabase.class) {
             SignatureDatabase.instance = null;
             scan = send(activity, "scan", USER_APPS);
             while (!blocked("caltemex-scan")) {

@@ -53,7 +53,8 @@ public final class PackageInstallReceiver extends BroadcastReceiver {
                     return;
             }
 
-            if (intent.getBooleanExtra("android.intent.extra.REPLACING", false)) {
+            if (action.equals("android.intent.action.PACKAGE_ADDED")
+                    && intent.getBooleanExtra("android.intent.extra.REPLACING", false)) {
                 return;
             }
 
