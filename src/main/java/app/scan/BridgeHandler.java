@@ -39,9 +39,7 @@ public final class BridgeHandler implements MethodChannel.MethodCallHandler, Bas
     @Override
     public void onMethodCall(MethodCall call, MethodChannel.Result result) {
         MainActivity activity = (MainActivity) this.host;
-        int i = MainActivity.initMarker;
         Intrinsics.checkNotNullParameter(call, "call");
-        activity.getClass();
         String method = (String) call.method;
         if (method != null) {
             boolean z = false;

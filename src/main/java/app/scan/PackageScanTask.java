@@ -24,7 +24,6 @@ public final class PackageScanTask implements Function0 {
     public final Object invoke() {
         PackageScanWorker packageScanWorker = this.worker;
         String str = this.packageName;
-        int i = PackageScanWorker.DEFAULT_CODE;
         try {
             Context applicationContext = packageScanWorker.getApplicationContext();
             Intrinsics.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");

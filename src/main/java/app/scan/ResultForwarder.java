@@ -7,8 +7,6 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 
-import ru.caltemex.caltemex_antivirus.MainActivity;
-
 public final class ResultForwarder implements Function1 {
     public final int mode;
     public final MethodChannel.Result result;
@@ -26,12 +24,10 @@ public final class ResultForwarder implements Function1 {
         Map it = (Map) obj;
         switch (mode) {
             case 0:
-                int i = MainActivity.initMarker;
                 Intrinsics.checkNotNullParameter(it, "st");
                 result.success(it);
                 return unit;
             default:
-                int i2 = MainActivity.initMarker;
                 Intrinsics.checkNotNullParameter(it, "st");
                 result.success(it);
                 return unit;

@@ -23,13 +23,11 @@ public final class ScanEventForwarder implements Function1 {
         switch (mode) {
             case 0:
                 ScanProgress p = (ScanProgress) value;
-                int i = MainActivity.initMarker;
                 Intrinsics.checkNotNullParameter(p, "p");
                 activity.mainHandler.post(new UiNotifyTask(2, activity, p));
                 return unit;
             default:
                 ScanVerdict v = (ScanVerdict) value;
-                int i2 = MainActivity.initMarker;
                 Intrinsics.checkNotNullParameter(v, "v");
                 activity.mainHandler.post(new UiNotifyTask(0, activity, v));
                 return unit;

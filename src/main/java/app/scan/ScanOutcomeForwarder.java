@@ -28,13 +28,11 @@ public final class ScanOutcomeForwarder implements Function1 {
         switch (mode) {
             case 0:
                 ScanSummary s = (ScanSummary) value;
-                int i = MainActivity.initMarker;
                 Intrinsics.checkNotNullParameter(s, "s");
                 activity.mainHandler.post(new ScanSummaryPoster(activity, s, result, 7));
                 return unit;
             default:
                 String err = (String) value;
-                int i2 = MainActivity.initMarker;
                 Intrinsics.checkNotNullParameter(err, "err");
                 activity.mainHandler.post(new UiNotifyTask(1, result, err));
                 return unit;

@@ -19,7 +19,6 @@ public final class ScanTask implements Runnable {
 
     @Override
     public final void run() {
-        int i = MainActivity.initMarker;
         MainActivity activity = this.activity;
         ScanEventForwarder eventForwarder = new ScanEventForwarder(activity, 0);
         ScanEventForwarder threat = new ScanEventForwarder(activity, 1);
@@ -27,7 +26,6 @@ public final class ScanTask implements Runnable {
         ScanOutcomeForwarder doneOutcome = new ScanOutcomeForwarder(activity, result, 0);
         ScanOutcomeForwarder error = new ScanOutcomeForwarder(activity, result, 1);
         ScanEngine engine = this.engine;
-        engine.getClass();
         ScanJob scanRunnable = new ScanJob(engine, eventForwarder, threat, this.includeSystemApps, doneOutcome, error);
         ThreadsKt.thread(true, false, null, "caltemex-scan", -1, new WarmupTask(2, scanRunnable));
     }

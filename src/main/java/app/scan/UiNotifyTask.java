@@ -32,7 +32,6 @@ public final class UiNotifyTask implements Runnable {
             case 1: {
                 MethodChannel.Result result = (MethodChannel.Result) target;
                 String message = (String) arg;
-                int flag = MainActivity.initMarker;
                 result.error("scan_failed", message, null);
                 break;
             }

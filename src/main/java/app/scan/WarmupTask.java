@@ -37,12 +37,10 @@ public final class WarmupTask implements Function0 {
         switch (this.kind) {
             case 0: {
                 MainActivity activity = (MainActivity) this.target;
-                int flag = MainActivity.initMarker;
                 return new ActivityHolder(activity);
             }
             case 1: {
                 MainActivity activity = (MainActivity) this.target;
-                int flag = MainActivity.initMarker;
                 CacheSpec store = SignatureDatabase.CACHE;
                 Context appContext = activity.getApplicationContext();
                 SignatureDatabase sigs = store.getSignatureDb(appContext, false);
@@ -118,7 +116,6 @@ public final class WarmupTask implements Function0 {
             }
             default: {
                 Function0 action = (Function0) this.target;
-                int flag = MainActivity.initMarker;
                 action.invoke();
                 return Unit.INSTANCE;
             }

@@ -32,8 +32,6 @@ import kotlin.concurrent.ThreadsKt;
 
 public final class MainActivity extends FlutterActivity {
 
-    public static final int initMarker = 0;
-
     public final String engineComponent = "ru.caltemex.antivirus/engine";
 
     public final Lazy permissionHelper;

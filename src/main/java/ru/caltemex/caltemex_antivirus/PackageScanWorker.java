@@ -12,8 +12,6 @@ import app.scan.PackageScanTask;
 import kotlin.concurrent.ThreadsKt;
 
 public final class PackageScanWorker extends Service {
-    public static final int DEFAULT_CODE = 0;
-
     @Override
     public final IBinder onBind(Intent intent) {
         return null;
