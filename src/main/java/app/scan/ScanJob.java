@@ -24,22 +24,16 @@ public final class ScanJob implements Function0 {
 
     @Override
     public final Object invoke() {
-        ScanEngine g = this.engine;
-        ScanEventForwarder h = this.onProgress;
-        ScanEventForwarder i = this.onThreat;
-        boolean j = this.includeSystemApps;
-        ScanOutcomeForwarder k = this.onDone;
-        ScanOutcomeForwarder l = this.onError;
         try {
-            ScanSummary summary = ScanEngine.runScan(g, h, i, j);
-            k.invoke(summary);
+            ScanSummary summary = ScanEngine.runScan(engine, onProgress, onThreat, includeSystemApps);
+            onDone.invoke(summary);
         } catch (ScanCancelledException unused) {
-            l.invoke("cancelled");
+            onError.invoke("cancelled");
         } catch (Exception e) {
             Log.e("CaltemexScanEngine", "Scan failed", e);
             String msg = e.getMessage();
             if (msg == null) msg = "scan_failed";
-            l.invoke(msg);
+            onError.invoke(msg);
         }
         return Unit.INSTANCE;
     }
