@@ -31,23 +31,13 @@ public final class PackageInstallReceiver extends BroadcastReceiver {
                 return;
             }
 
-            switch (action.hashCode()) {
-                case -810471698:
-                    if (!action.equals("android.intent.action.PACKAGE_REPLACED")) {
-                        return;
-                    }
+            switch (action) {
+                case "android.intent.action.PACKAGE_REPLACED":
                     break;
-                case 525384130:
-                    if (!action.equals("android.intent.action.PACKAGE_REMOVED")) {
-                        return;
-                    }
-
+                case "android.intent.action.PACKAGE_REMOVED":
                     Log.i("CaltemexPkgReceiver", "Package removed: " + pkgName);
                     return;
-                case 1544582882:
-                    if (!action.equals("android.intent.action.PACKAGE_ADDED")) {
-                        return;
-                    }
+                case "android.intent.action.PACKAGE_ADDED":
                     break;
                 default:
                     return;
