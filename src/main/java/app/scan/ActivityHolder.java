@@ -3,7 +3,7 @@ package app.scan;
 import android.app.Activity;
 
 public final class ActivityHolder {
-    public ResultForwarder dialog;
+    public ResultForwarder pendingResult;
     public final Activity activity;
 
     public ActivityHolder(Activity activity) {

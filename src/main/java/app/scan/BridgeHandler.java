@@ -99,7 +99,7 @@ public final class BridgeHandler implements MethodChannel.MethodCallHandler, Bas
                     ActivityHolder holder = (ActivityHolder) activity.permissionHelper.getValue();
                     ResultForwarder forwarder = new ResultForwarder(result, 0);
                     Activity holderActivity = holder.activity;
-                    holder.dialog = forwarder;
+                    holder.pendingResult = forwarder;
                     if (Build.VERSION.SDK_INT < 33) {
                         forwarder.invoke(PermissionCompat.statusOf(holderActivity));
                         return;
@@ -112,7 +112,7 @@ public final class BridgeHandler implements MethodChannel.MethodCallHandler, Bas
                             .setTitle("Разрешение на уведомления")
                             .setMessage("Чтобы сообщать вам об обнаруженных вирусах и опасных приложениях, приложению нужно разрешение на показ уведомлений.\n\nБез него предупреждения о вирусах появляться не будут.")
                             .setPositiveButton("Разрешить", new SettingsClickListener(holder, 1))
-                            .setNegativeButton("Не сейчас", new ScanClickListener(forwarder, holder))
+                            .setNegativeButton("Не сейчас", new DeclineClickListener(forwarder, holder))
                             .setCancelable(false)
                             .show();
                     return;
@@ -161,7 +161,7 @@ public final class BridgeHandler implements MethodChannel.MethodCallHandler, Bas
                     ActivityHolder holder2 = (ActivityHolder) activity.permissionHelper.getValue();
                     ResultForwarder resultForwarder = new ResultForwarder(result, 1);
                     Activity activity2 = holder2.activity;
-                    holder2.dialog = resultForwarder;
+                    holder2.pendingResult = resultForwarder;
                     Iterable required = PermissionCompat.requiredPermissions();
                     ArrayList denied = new ArrayList<>();
                     for (Object obj : required) {

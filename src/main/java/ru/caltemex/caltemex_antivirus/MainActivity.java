@@ -32,7 +32,7 @@ import kotlin.concurrent.ThreadsKt;
 
 public final class MainActivity extends FlutterActivity {
 
-    public final String engineComponent = "ru.caltemex.antivirus/engine";
+    public final String channelName = "ru.caltemex.antivirus/engine";
 
     public final Lazy permissionHelper;
     public MethodChannel methodChannel;
@@ -50,7 +50,7 @@ public final class MainActivity extends FlutterActivity {
     @Override
     public final void configureFlutterEngine(FlutterEngine flutterEngine) {
         super.configureFlutterEngine(flutterEngine);
-        methodChannel = new MethodChannel(flutterEngine.getDartExecutor(), engineComponent);
+        methodChannel = new MethodChannel(flutterEngine.getDartExecutor(), channelName);
         methodChannel.setMethodCallHandler(new BridgeHandler(this));
         engine = new ScanEngine(getApplicationContext());
         ThreadsKt.thread(true, false, null, "caltemex-sig-update", -1, new WarmupTask(1, this));
@@ -74,8 +74,8 @@ public final class MainActivity extends FlutterActivity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         ActivityHolder holder = (ActivityHolder) this.permissionHelper.getValue();
         Activity activity = holder.activity;
-        ResultForwarder dialog = holder.dialog;
-        holder.dialog = null;
+        ResultForwarder pendingResult = holder.pendingResult;
+        holder.pendingResult = null;
         switch (requestCode) {
             case 7001:
                 // Only a non-empty result with every permission granted counts as granted.
@@ -94,8 +94,8 @@ public final class MainActivity extends FlutterActivity {
                     Log.w("CaltemexPermissions", "some permissions denied: " + String.join(", ", permissions));
                 }
 
-                if (dialog != null) {
-                    dialog.invoke(PermissionCompat.statusOf(activity));
+                if (pendingResult != null) {
+                    pendingResult.invoke(PermissionCompat.statusOf(activity));
                 }
                 break;
             case 7002:
@@ -124,8 +124,8 @@ public final class MainActivity extends FlutterActivity {
                     }
                 }
 
-                if (dialog != null) {
-                    dialog.invoke(PermissionCompat.statusOf(activity));
+                if (pendingResult != null) {
+                    pendingResult.invoke(PermissionCompat.statusOf(activity));
                 }
         }
 

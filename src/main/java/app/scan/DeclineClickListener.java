@@ -5,12 +5,12 @@ import android.content.DialogInterface;
 import compat.PermissionCompat;
 import java.util.HashMap;
 
-public final class ScanClickListener implements DialogInterface.OnClickListener {
+public final class DeclineClickListener implements DialogInterface.OnClickListener {
 
     public final ResultForwarder sink;
     public final ActivityHolder host;
 
-    public ScanClickListener(ResultForwarder sink, ActivityHolder holder) {
+    public DeclineClickListener(ResultForwarder sink, ActivityHolder holder) {
         this.sink = sink;
         this.host = holder;
     }
