@@ -52,7 +52,7 @@ public final class BridgeHandler implements MethodChannel.MethodCallHandler, Bas
                     try {
                         Intent intent = new Intent("android.intent.action.DELETE");
                         intent.setData(Uri.fromParts("package", str, null));
-                        intent.addFlags(268435456);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         activity.startActivity(intent);
                         z = true;
                     } catch (Exception unused) {
@@ -68,7 +68,7 @@ public final class BridgeHandler implements MethodChannel.MethodCallHandler, Bas
                     try {
                         Intent launch = activity.getPackageManager().getLaunchIntentForPackage(str2);
                         if (launch != null) {
-                            launch.addFlags(268435456);
+                            launch.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             activity.startActivity(launch);
                             z = true;
                         }
@@ -85,7 +85,7 @@ public final class BridgeHandler implements MethodChannel.MethodCallHandler, Bas
                         try {
                             Intent it = new Intent("android.intent.action.VIEW");
                             it.setData(Uri.parse(str3));
-                            it.addFlags(268435456);
+                            it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             activity.startActivity(it);
                             z3 = true;
                         } catch (Exception e) {
@@ -240,7 +240,7 @@ public final class BridgeHandler implements MethodChannel.MethodCallHandler, Bas
                     try {
                         Intent gp = new Intent("android.intent.action.VIEW");
                         gp.setData(Uri.parse("market://details?id=".concat(str5)));
-                        gp.addFlags(268435456);
+                        gp.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         activity.startActivity(gp);
                         z5 = true;
                     } catch (Exception unused4) {

@@ -1,5 +1,6 @@
 package app.scan;
 
+import android.app.Service;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.util.Log;
@@ -51,7 +52,7 @@ public final class PackageScanTask implements Function0 {
         } catch (Exception e) {
             Log.e("CaltemexPkgScanWorker", "package scan failed", e);
         } finally {
-            packageScanWorker.stopForeground(1);
+            packageScanWorker.stopForeground(Service.STOP_FOREGROUND_REMOVE);
             packageScanWorker.stopSelf();
         }
         return Unit.INSTANCE;

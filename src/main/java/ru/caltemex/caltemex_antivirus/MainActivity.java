@@ -61,7 +61,7 @@ public final class MainActivity extends FlutterActivity {
             Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
             Uri uri = Uri.fromParts("package", packageName, null);
             intent.setData(uri);
-            intent.addFlags(268435456);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             this.startActivity(intent);
             return true;
         } catch (Exception e) {

@@ -1,5 +1,6 @@
 package ru.caltemex.caltemex_antivirus;
 
+import android.app.Notification;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
@@ -28,13 +29,13 @@ public final class PackageScanWorker extends Service {
     public final int onStartCommand(Intent intent, int flags, int startId) {
         NotificationBuilder builder = new NotificationBuilder(this, "caltemex_protect_status");
 
-        builder.notification.icon = 2131230826;
+        builder.notification.icon = R.drawable.ic_stat_shield;
 
         builder.contentTitle = NotificationBuilder.limitLength("Спектр проверяет новое приложение");
 
-        builder.priority = -2;
-        builder.addFlag(2);
-        android.app.Notification notification = builder.build();
+        builder.priority = Notification.PRIORITY_MIN;
+        builder.addFlag(Notification.FLAG_ONGOING_EVENT);
+        Notification notification = builder.build();
 
         this.startForeground(4200, notification);
 
@@ -46,10 +47,10 @@ public final class PackageScanWorker extends Service {
         if (pkg.length() > 0) {
             ThreadsKt.thread(true, false, null, "caltemex-pkg-scan", -1, new PackageScanTask(this, pkg));
         } else {
-            stopForeground(1);
+            stopForeground(STOP_FOREGROUND_REMOVE);
             stopSelf();
         }
 
-        return 2;
+        return START_NOT_STICKY;
     }
 }
