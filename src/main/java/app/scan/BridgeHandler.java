@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.provider.Settings;
@@ -104,7 +105,7 @@ public final class BridgeHandler implements MethodChannel.MethodCallHandler, Bas
                         forwarder.invoke(PermissionCompat.statusOf(holderActivity));
                         return;
                     }
-                    if (PermissionCompat.checkSelfPermission(holderActivity, "android.permission.POST_NOTIFICATIONS") == 0) {
+                    if (PermissionCompat.checkSelfPermission(holderActivity, "android.permission.POST_NOTIFICATIONS") == PackageManager.PERMISSION_GRANTED) {
                         forwarder.invoke(PermissionCompat.statusOf(holderActivity));
                         return;
                     }
@@ -165,7 +166,7 @@ public final class BridgeHandler implements MethodChannel.MethodCallHandler, Bas
                     Iterable required = PermissionCompat.requiredPermissions();
                     ArrayList denied = new ArrayList<>();
                     for (Object obj : required) {
-                        if (PermissionCompat.checkSelfPermission(activity2, (String) obj) != 0) {
+                        if (PermissionCompat.checkSelfPermission(activity2, (String) obj) != PackageManager.PERMISSION_GRANTED) {
                             denied.add(obj);
                         }
                     }

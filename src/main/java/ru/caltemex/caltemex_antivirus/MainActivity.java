@@ -83,7 +83,7 @@ public final class MainActivity extends FlutterActivity {
                 if (grantResults.length != 0) {
                     allGranted = true;
                     for (int result : grantResults) {
-                        if (result != 0) {
+                        if (result != PackageManager.PERMISSION_GRANTED) {
                             allGranted = false;
                             break;
                         }
@@ -99,7 +99,7 @@ public final class MainActivity extends FlutterActivity {
                 }
                 break;
             case 7002:
-                if (grantResults.length == 0 || grantResults[0] != 0) {
+                if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                     int sdkInt = Build.VERSION.SDK_INT;
                     boolean showRationale;
                     if (sdkInt < 33 && TextUtils.equals("android.permission.POST_NOTIFICATIONS", "android.permission.POST_NOTIFICATIONS")) {
