@@ -41,7 +41,7 @@ public final class BridgeHandler implements MethodChannel.MethodCallHandler, Bas
     public void onMethodCall(MethodCall call, MethodChannel.Result result) {
         MainActivity activity = (MainActivity) this.host;
         Intrinsics.checkNotNullParameter(call, "call");
-        String method = (String) call.method;
+        String method = call.method;
         if (method != null) {
             boolean z = false;
             switch (method) {
@@ -131,7 +131,7 @@ public final class BridgeHandler implements MethodChannel.MethodCallHandler, Bas
                     Intrinsics.checkNotNullExpressionValue(applicationContext2, "getApplicationContext(...)");
                     SignatureDatabase s = companion.getSignatureDb(applicationContext2, false);
                     result.success(MapsKt.mapOf(
-                            new Pair("size", Integer.valueOf(((Map) s.signatures).size())),
+                            new Pair("size", Integer.valueOf(s.signatures.size())),
                             new Pair("version", s.version),
                             new Pair("source", s.source)
                     ));
@@ -194,7 +194,7 @@ public final class BridgeHandler implements MethodChannel.MethodCallHandler, Bas
                     Intrinsics.checkNotNullExpressionValue(applicationContext4, "getApplicationContext(...)");
                     SignatureDatabase s2 = companion2.getSignatureDb(applicationContext4, false);
                     result.success(MapsKt.mapOf(
-                            new Pair("size", Integer.valueOf(((Map) s2.signatures).size())),
+                            new Pair("size", Integer.valueOf(s2.signatures.size())),
                             new Pair("version", s2.version)
                     ));
                     return;

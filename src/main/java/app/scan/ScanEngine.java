@@ -21,7 +21,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -155,7 +154,7 @@ public final class ScanEngine {
                 + countEnabled(pm, packageName, details.receivers)
                 + countEnabled(pm, packageName, details.providers);
 
-        SignatureEntry hit = (SignatureEntry) ((Map) db.signatures).get(hashes.sha256);
+        SignatureEntry hit = (SignatureEntry) db.signatures.get(hashes.sha256);
         boolean accessibility = hasAccessibilityService(packageName);
         boolean deviceAdmin = isDeviceAdmin(packageName);
 

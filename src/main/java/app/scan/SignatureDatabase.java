@@ -8,7 +8,7 @@ import java.util.Map;
 public final class SignatureDatabase {
 
     public final String version;
-    public final Object signatures;
+    public final Map signatures;
     public final String source;
 
     public static final List<String> signaturePaths;

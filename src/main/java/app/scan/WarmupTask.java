@@ -12,7 +12,6 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
-import java.util.Map;
 import java.util.TimeZone;
 
 import callbacks.ContextCallback;
@@ -44,7 +43,7 @@ public final class WarmupTask implements Function0 {
                 CacheSpec store = SignatureDatabase.CACHE;
                 Context appContext = activity.getApplicationContext();
                 SignatureDatabase sigs = store.getSignatureDb(appContext, false);
-                Log.i("CaltemexSigDb", "warmup: " + ((Map) sigs.signatures).size() + " signatures, version " + sigs.version);
+                Log.i("CaltemexSigDb", "warmup: " + sigs.signatures.size() + " signatures, version " + sigs.version);
                 HashListUpdater upd = HashListUpdater.INSTANCE;
                 Context applicationContext = activity.getApplicationContext();
                 synchronized (upd) {
